@@ -225,7 +225,7 @@ public class ShopTopViewTest {
 		PrefDAO.setSalingProduct(ctx(), 0, onSale(31000, 1));
 		controller = open();
 		ShopTopView view = controller.get().mView;
-		controller.pause().stop().destroy();
+		controller.destroy();
 
 		assertNull(field(view, ShopTopView.class, "mController"));
 		assertNull(field(view, ShopTopView.class, "mBgm"));
