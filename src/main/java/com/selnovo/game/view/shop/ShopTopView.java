@@ -517,8 +517,8 @@ public class ShopTopView extends ViewBase {
 	public void setupMoney() {
 		TextView t = (TextView)mActivity.findViewById(__("money_label"));
 		int money = PrefDAO.getMoney(mActivity);
-		String fromattedMoney = Util.toMoneyFormat(money);
-		t.setText(fromattedMoney + "円");
+		String formattedMoney = Util.toMoneyFormat(money);
+		t.setText(formattedMoney + "円");
 	}
 
 	private void setupTimer() {
