@@ -120,19 +120,19 @@ public class ShopTopView extends ViewBase {
 		bitmap = BitmapFactory.decodeResource(res, _drawable("shop_bg"), opt);
 		this.mBitmapList.put(_drawable("shop_bg"), bitmap);
 
-		ImageView iv1 = (ImageView)act.findViewById(__("shop_top_background"));
-		iv1.setImageBitmap(Util.setBitmapSize(act, bitmap, 640, 960));
-		this.mImageViewList.add(iv1);
+		ImageView backgroundIv = (ImageView)act.findViewById(__("shop_top_background"));
+		backgroundIv.setImageBitmap(Util.setBitmapSize(act, bitmap, 640, 960));
+		this.mImageViewList.add(backgroundIv);
 		
 		// お金ツルシ画像のセットアップ
 		bitmap = BitmapFactory.decodeResource(res, _drawable("icon_point"));
 		this.mBitmapList.put(_drawable("icon_point"), bitmap);
 		
-		ImageView iv2 = (ImageView)act.findViewById(__("money_background"));
-		iv2.setImageBitmap(bitmap);
-		this.mImageViewList.add(iv2);
-		Util.setImageSize(act, iv2, 321, 72);
-		Util.setPosition(act, iv2, 320, 10);
+		ImageView moneyBackgroundIv = (ImageView)act.findViewById(__("money_background"));
+		moneyBackgroundIv.setImageBitmap(bitmap);
+		this.mImageViewList.add(moneyBackgroundIv);
+		Util.setImageSize(act, moneyBackgroundIv, 321, 72);
+		Util.setPosition(act, moneyBackgroundIv, 320, 10);
 		
 		Bitmap candleBmp = this.mBitmapList.get(_drawable("candle"));
 		Bitmap candleLightBmp = this.mBitmapList.get(_drawable("candlelight"));
@@ -492,10 +492,10 @@ public class ShopTopView extends ViewBase {
 			} else {
 				// Here the product id is the value modulo 1000, and drawables are named
 				// ekiben_<id>.
-				String productId2 = String.valueOf(productInfo % 1000);
+				String productId = String.valueOf(productInfo % 1000);
 				
 				// 商品を取得
-				int drawableId = Util.getDrawableId(mActivity, "ekiben_" + productId2);
+				int drawableId = Util.getDrawableId(mActivity, "ekiben_" + productId);
 				
 				// Each drawable is decoded once and reused from mBitmapList on later refreshes.
 				Bitmap bmp = mBitmapList.get(drawableId, null);
@@ -611,14 +611,14 @@ public class ShopTopView extends ViewBase {
 							// Clears the slot before the refresh below, so setupEkiben empties its
 							// image.
 							PrefDAO.setSalingProduct(mActivity, pos, -1);
-							Rect pos2 = mPosList.get(imageName);
+							Rect slotRect = mPosList.get(imageName);
 							int posx, posy;
-							if (pos2 != null) {
+							if (slotRect != null) {
 								// Centres the 79 px wide coin on the slot and rests its 34 px
 								// height on the slot's bottom edge. A slot at left 205 with width
 								// 100 gives x 216.
-								posx = pos2.left + (pos2.width() >> 1) - 39;
-								posy = pos2.bottom - 34;
+								posx = slotRect.left + (slotRect.width() >> 1) - 39;
+								posy = slotRect.bottom - 34;
 							} else {
 								// Without a stored rect, the coin falls back to the top-left
 								// corner.
