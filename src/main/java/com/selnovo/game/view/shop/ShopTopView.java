@@ -627,7 +627,7 @@ public class ShopTopView extends ViewBase {
 							}
 							Util.setPosition(mActivity, coin, posx, posy);
 							
-							Animation anim = new TranslateAnimation(0, 0, 0, 0,
+							Animation anim = new TranslateAnimation(Animation.ABSOLUTE, 0.0f, Animation.ABSOLUTE, 0.0f,
 									Animation.ABSOLUTE, 0.0f, Animation.ABSOLUTE, 20.0f);
 							anim.setDuration(800);
 							anim.setAnimationListener(new Animation.AnimationListener() {
