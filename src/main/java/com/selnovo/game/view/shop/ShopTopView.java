@@ -175,23 +175,21 @@ public class ShopTopView extends ViewBase {
 		}
 
 		// お金アイコン画像の配置
-		Bitmap icon1Bmp = this.mBitmapList.get(_drawable("icon_money"));
+		Bitmap moneyIconBmp = this.mBitmapList.get(_drawable("icon_money"));
 		ImageView icon1Iv = (ImageView)act.findViewById(__("money_icon_1"));
-		icon1Iv.setImageBitmap(icon1Bmp);
+		icon1Iv.setImageBitmap(moneyIconBmp);
 		this.mImageViewList.add(icon1Iv);
 		Util.setImageSize(act, icon1Iv, 79, 34);
 		Util.setPosition(act, icon1Iv, 320, 40);
 
-		Bitmap icon2Bmp = this.mBitmapList.get(_drawable("icon_money"));
 		ImageView icon2Iv = (ImageView)act.findViewById(__("money_icon_2"));
-		icon2Iv.setImageBitmap(icon2Bmp);
+		icon2Iv.setImageBitmap(moneyIconBmp);
 		this.mImageViewList.add(icon2Iv);
 		Util.setImageSize(act, icon2Iv, 79, 34);
 		Util.setPosition(act, icon2Iv, 300, 30);
 
-		Bitmap icon3Bmp = this.mBitmapList.get(_drawable("icon_money"));
 		ImageView icon3Iv = (ImageView)act.findViewById(__("money_icon_3"));
-		icon3Iv.setImageBitmap(icon3Bmp);
+		icon3Iv.setImageBitmap(moneyIconBmp);
 		this.mImageViewList.add(icon3Iv);
 		Util.setImageSize(act, icon3Iv, 79, 34);
 		Util.setPosition(act, icon3Iv, 320, 20);
@@ -384,10 +382,9 @@ public class ShopTopView extends ViewBase {
 		treeIv.setImageBitmap(Util.setBitmapSize(act, treeBitmap, 285, 366));
 		Util.setPosition(act, treeIv, -125, 470);
 		
-		Bitmap treeBitmap2 = this.mBitmapList.get(_drawable("tree"));
 		ImageView tree2Iv = (ImageView)act.findViewById(__("tree2"));
 		this.mImageViewList.add(tree2Iv);
-		tree2Iv.setImageBitmap(Util.setBitmapSize(act, treeBitmap2, 285, 366));
+		tree2Iv.setImageBitmap(Util.setBitmapSize(act, treeBitmap, 285, 366));
 		Util.setPosition(act, tree2Iv, 480, 470);
 
 		Bitmap treeLight2Bitmap = BitmapFactory.decodeResource(res, _drawable("treelight2"));
@@ -397,10 +394,9 @@ public class ShopTopView extends ViewBase {
 		treeLight2Iv.setImageBitmap(Util.setBitmapSize(act, treeLight2Bitmap, 285, 366));
 		Util.setPosition(act, treeLight2Iv, -125, 470);
 		
-		Bitmap treeLight22Bitmap = this.mBitmapList.get(_drawable("treelight2"));
 		ImageView treeLight22Iv = (ImageView)act.findViewById(__("treelight22"));
 		this.mImageViewList.add(treeLight22Iv);
-		treeLight22Iv.setImageBitmap(Util.setBitmapSize(act, treeLight22Bitmap, 285, 366));
+		treeLight22Iv.setImageBitmap(Util.setBitmapSize(act, treeLight2Bitmap, 285, 366));
 		Util.setPosition(act, treeLight22Iv, 480, 470);
 
 		// 駅弁を作りに行くボタン
