@@ -30,6 +30,7 @@ import java.time.Duration;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import jp.myem.lib.Util;
 import jp.myem.lib.view.ViewBase;
 
 import org.junit.After;
@@ -61,7 +62,7 @@ public class ShopTopViewTest {
 	}
 
 	static <T extends View> T view(Activity act, String name) {
-		return act.findViewById(act.getResources().getIdentifier(name, "id", act.getPackageName()));
+		return act.findViewById(Util.getId(act, name, "id"));
 	}
 
 	static boolean shows(Activity act, String name) {
